@@ -40,14 +40,14 @@ class OpenCVImageProcessingTechniques {
 			if(FtDebug.DEBUG)debug.debug("Throwable in saveOpenCVDLLsToTemp-"+e1.getCause());
 		}
 		try {
-	        // "opencv" is appended to java.io.tmpdir with no separator, so this path relies on
-	        // tmpdir ending in one.
 	        if(FileCopyUtil.is64xJVM())
-	            System.load(System.getProperty("java.io.tmpdir")+"opencv"+File.separator+"lib"+File.separator+"x64"+File.separator+openCVDllName);
+	            System.load(System.getProperty("java.io.tmpdir")+File.separator+"opencv"+File.separator+"lib"+File.separator+"x64"+File.separator+openCVDllName);
 	          else
-	        	System.load(System.getProperty("java.io.tmpdir")+"opencv"+File.separator+"lib"+File.separator+"x86"+File.separator+openCVDllName);
+	        	System.load(System.getProperty("java.io.tmpdir")+File.separator+"opencv"+File.separator+"lib"+File.separator+"x86"+File.separator+openCVDllName);
 		}catch(Throwable e) {
 			if(FtDebug.DEBUG)debug.debug("Throwable in OpenCV dll loading "+e.getCause());
+			// Without the bundled DLL, OpenCV's natives for this platform come from org.openpnp:opencv.
+			nu.pattern.OpenCV.loadLocally();
 		}
 	}
 	
@@ -124,7 +124,7 @@ class OpenCVImageProcessingTechniques {
 			source.convertTo(destination,-1 , alpha,beta);
 			buffImgInput = Mat2BufferedImage(destination);
 		}catch(Exception e) {
-			if(FtDebug.DEBUG)debug.debug("Exception in enhanceImageContrast, Input Image is returned back-"+e.getCause());
+			if(FtDebug.DEBUG)debug.debug("Exception in enhanceImageBrightness, Input Image is returned back-"+e.getCause());
 		}
 		return buffImgInput;
 	}

@@ -15,9 +15,10 @@ public class FileCopyUtil {
 	/**
 	 * Copies one resource into destinationDirToCopy, keeping the file name from the resource URL
 	 * path. The whole resource is read into memory before anything is written. A missing resource
-	 * makes getResource return null, so the call fails with a NullPointerException.
+	 * makes getResource return null, so the call fails with a NullPointerException. An existing
+	 * file is replaced only when forceCopy is set.
 	 */
-	private static void copyJarFileResource(Class<?> aClassInSrcJar, String resFullPathInJar, String destinationDirToCopy) throws IOException {
+	private static void copyJarFileResource(Class<?> aClassInSrcJar, String resFullPathInJar, String destinationDirToCopy, boolean forceCopy) throws IOException {
 		
 		if(FtDebug.DEBUG)
 			debug.debug("Inside copyJarFileResource()");
@@ -43,9 +44,7 @@ public class FileCopyUtil {
 		buffer = bytes.toByteArray();
 		in.close();
 		File outputResFile = new File(destinationDirToCopy, resFileName);
-		// An existing file is never overwritten here, so forceCopy in the caller cannot replace a
-		// file that is already present.
-		if(!outputResFile.exists()){
+		if(forceCopy || !outputResFile.exists()){
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputResFile));
 			bos.write(buffer);
 			bos.flush();
@@ -58,9 +57,9 @@ public class FileCopyUtil {
 		}
 	}
 	/**
-	 * The destination is built by plain concatenation. For example, "/tmp/" + "tess4j" +
-	 * "/win32-x86/" gives "/tmp/tess4j/win32-x86/". The jar folder doubles as an absolute resource
-	 * prefix, so it must start and end with "/".
+	 * The destination is the folder inside the directory, then the jar folder. For example, "/tmp",
+	 * "tess4j" and "/win32-x86/" give "/tmp/tess4j/win32-x86". The jar folder doubles as an
+	 * absolute resource prefix, so it must start and end with "/".
 	 */
 	public static void saveDLLsWithInJarToDir(String directoryToSave, String folderPathInsideJarWithoutFileName,
 			Class<?> aClassInSrcJar, String[] filesToSave, String folderInsideDirectoryToSave, boolean forceCopy) throws IOException {
@@ -72,7 +71,7 @@ public class FileCopyUtil {
 		String[] files = filesToSave;
 		for (int i = 0; i < files.length; i++) {
 			String filePathInjar = folderInsideJar + files[i];
-			String destDirToCopy = directoryToSave + folderforFiles+folderInsideJar;
+			String destDirToCopy = new File(directoryToSave, folderforFiles+folderInsideJar).getPath();
 			File drstFolder = new File(destDirToCopy);
 			if(!drstFolder.exists()){
 				// The result of mkdirs is ignored; a failure shows up later when the file is
@@ -82,13 +81,13 @@ public class FileCopyUtil {
 			File fileToCopy = new File(destDirToCopy+File.separator+files[i]);
 			if(!forceCopy && fileToCopy.exists()){
 				if(FtDebug.DEBUG)
-					debug.debug("not copying the file "+destDirToCopy+files[i]+", as file exists");
+					debug.debug("not copying the file "+fileToCopy+", as file exists");
 			}else{
 				if(FtDebug.DEBUG)
 					debug.debug("filePathInjar-"+filePathInjar);
 				if(FtDebug.DEBUG)
 					debug.debug("destDirToCopy-"+destDirToCopy);
-				copyJarFileResource(aClassInSrcJar, filePathInjar, destDirToCopy);
+				copyJarFileResource(aClassInSrcJar, filePathInjar, destDirToCopy, forceCopy);
 			}
 		}
 		
