@@ -9,6 +9,7 @@ import com.sun.jna.ptr.PointerByReference;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
 import java.awt.image.RenderedImage;
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,6 +28,7 @@ import net.sourceforge.lept4j.Pix;
 import net.sourceforge.tess4j.ITessAPI;
 import net.sourceforge.tess4j.ITesseract;
 import net.sourceforge.tess4j.TessAPI1;
+import net.sourceforge.tess4j.Tesseract;
 import net.sourceforge.tess4j.TesseractException;
 import net.sourceforge.tess4j.util.ImageIOHelper;
 
@@ -112,6 +114,15 @@ public class Tess4jOCR{
 			debug.debug("Location for parent of tessdata folder-"+locOfTessdataFolder);
 		return locOfTessdataFolder;
 	}
+
+	/**
+	 * The tessdata folder itself, which Tesseract 5 wants as its data path. Null when there is no
+	 * parent, so that Tesseract falls back to its own default.
+	 */
+	static String getLocOfTessdataFolder(){
+		String parentLocOfTessdataFolder = getParentLocOfTessdataFolder();
+		return parentLocOfTessdataFolder == null ? null : parentLocOfTessdataFolder + File.separator + nameOftessdataFolder;
+	}
 	
 	boolean initOcr(){
 		if (!initOCR) {
@@ -129,7 +140,7 @@ public class Tess4jOCR{
 				// A failed copy is only logged, and handle creation below is still attempted.
 				// Files already in the temp folder are kept.
 				FileCopyUtil.saveDLLsWithInJarToDir(System.getProperty("java.io.tmpdir"), folderInsideJar,
-						TessAPI1.class, new String[]{"libtesseract3051.dll","liblept1741.dll"}, "tess4j", false);
+						TessAPI1.class, new String[]{"libtesseract520.dll","liblept1820.dll"}, "tess4j", false);
 			} catch (IOException e1) {
 				if (FtDebug.DEBUG) {
 					debug.error("IOException in initOcr(), " + "cause-" + e1.getCause());
@@ -141,6 +152,7 @@ public class Tess4jOCR{
 			try {
 				handle = TessAPI1.TessBaseAPICreate();
 				leptInstance = Leptonica.INSTANCE;
+				instance = new Tesseract();
 				initOCR = true;
 			} catch (Throwable e) {
 				// any exception, set initOCR = false
@@ -221,12 +233,14 @@ public class Tess4jOCR{
 		OCRLevelItem levelItem=null;
 		List<OCRLevelItem>  listOfLevelItems= new ArrayList<OCRLevelItem>();
 		ByteBuffer buf = ImageIOHelper.convertImageData(buffimg);
-		int bpp = buffimg.getColorModel().getPixelSize();
+		// convertImageData turns a raster that is not a DataBufferByte into 8-bit gray.
+		int bpp = buffimg.getRaster().getDataBuffer() instanceof DataBufferByte ? buffimg.getColorModel().getPixelSize() : 8;
 		int bytespp = bpp / 8;
 		// Bytes per line is rounded up. For example, width 101 at 1 bpp gives ceil(12.625) = 13,
 		// and width 100 at 24 bpp gives 300.
 		int bytespl = (int) Math.ceil(buffimg.getWidth() * bpp / 8.0);
-		// The handle is re-initialized on every call with the given tessdata path and language.
+		// Tesseract keeps the loaded model when the tessdata path and language are the same as
+		// before; the page mode is set on every call since the handle is shared.
 		TessAPI1.TessBaseAPIInit3(handle, tessdataPath, language);
 		TessAPI1.TessBaseAPISetPageSegMode(handle, TessAPI1.TessPageSegMode.PSM_AUTO);
 		TessAPI1.TessBaseAPISetImage(handle, buf, buffimg.getWidth(), buffimg.getHeight(), bytespp, bytespl);
@@ -301,6 +315,8 @@ public class Tess4jOCR{
 		// This variable is set before Init3.
 		TessAPI1.TessBaseAPISetVariable(handle, "debug_file", "/dev/null");
 		TessAPI1.TessBaseAPIInit3(handle, tessdataPath, language);
+		// The mode a fresh handle uses, whatever other calls set on the shared handle before.
+		TessAPI1.TessBaseAPISetPageSegMode(handle, TessAPI1.TessPageSegMode.PSM_SINGLE_BLOCK);
 		TessAPI1.TessBaseAPISetImage2(handle, pix);
 		int res= TessAPI1.TessBaseAPIGetSourceYResolution(handle);
 		// Any source resolution below 70 is raised to 70 before text is requested.
@@ -317,14 +333,18 @@ public class Tess4jOCR{
 	}
 
 	/**
-	 * Requires a prior getOCRText(Image) call, since pix is only set there. After this the native
-	 * handle is deleted.
+	 * Frees the last image read by getOCRText(Image), if any, and deletes the native handle; the
+	 * next initOcr() creates a new one.
 	 */
 	void cleanUp(){
-		PointerByReference pRef = new PointerByReference();
-		pRef.setValue(pix.getPointer());
-		leptInstance.pixDestroy(pRef);
+		if (pix != null) {
+			PointerByReference pRef = new PointerByReference();
+			pRef.setValue(pix.getPointer());
+			leptInstance.pixDestroy(pRef);
+			pix = null;
+		}
 		TessAPI1.TessBaseAPIDelete(handle);
+		initOCR = false;
 	}
 	
 	
@@ -338,7 +358,7 @@ public class Tess4jOCR{
 		int level = 3;
 		try {
 			@SuppressWarnings("unchecked")
-			ArrayList<OCRLevelItem> list = (ArrayList<OCRLevelItem>) getOCRedTextByLevel(img, Tess4jOCR.getParentLocOfTessdataFolder(), language, level);
+			ArrayList<OCRLevelItem> list = (ArrayList<OCRLevelItem>) getOCRedTextByLevel(img, Tess4jOCR.getLocOfTessdataFolder(), language, level);
 			for (int i = 0; i < list.size(); i++) {
 				OCRLevelItem item = list.get(i);
 				if (item.getText().equalsIgnoreCase(searchText)) {
@@ -367,10 +387,10 @@ public class Tess4jOCR{
 	public String getTextforRect(BufferedImage image, String language, Rectangle rectangle) {
 		try {
 			ByteBuffer buf = ImageIOHelper.convertImageData(image);
-			int bpp = image.getColorModel().getPixelSize();
+			int bpp = image.getRaster().getDataBuffer() instanceof DataBufferByte ? image.getColorModel().getPixelSize() : 8;
 			int bytespp = bpp / 8;
 			int bytespl = (int) Math.ceil(image.getWidth() * bpp / 8.0);
-			TessAPI1.TessBaseAPIInit3(handle, getParentLocOfTessdataFolder(), language);
+			TessAPI1.TessBaseAPIInit3(handle, getLocOfTessdataFolder(), language);
 			TessAPI1.TessBaseAPISetPageSegMode(handle, TessAPI1.TessPageSegMode.PSM_AUTO);
 			TessAPI1.TessBaseAPISetImage(handle, buf, image.getWidth(), image.getHeight(), bytespp, bytespl);
 			TessAPI1.TessBaseAPISetRectangle(handle, (int) rectangle.getX(), (int) rectangle.getY(),

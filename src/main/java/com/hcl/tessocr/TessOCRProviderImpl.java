@@ -28,6 +28,8 @@ public class TessOCRProviderImpl implements IOCRProvider {
 	
 	//Tess4jOCR is what we are using for now
 	Tess4jOCR ocrInstance = null;
+	// Milliseconds that the last OCR call took
+	private long timeOfLastCall = 0;
 
 	public TessOCRProviderImpl() {
 		ocrInstance = Tess4jOCR.getInstance();
@@ -35,8 +37,14 @@ public class TessOCRProviderImpl implements IOCRProvider {
 
 	@Override
 	public List<? extends IOCRLevelItem> getOCRedTextByLevel(BufferedImage img, String language, int level) {
+		long startTime = System.currentTimeMillis();
 		if(FtDebug.DEBUG) debug.debug("Goind to call getLocOfTessdataFolder methos for "+language+","+ "level-"+level);
-		return ocrInstance.getOCRedTextByLevel(img, Tess4jOCR.getParentLocOfTessdataFolder(), language, level);
+		return timed(startTime, ocrInstance.getOCRedTextByLevel(img, Tess4jOCR.getLocOfTessdataFolder(), language, level));
+	}
+
+	private <T> T timed(long startTime, T result) {
+		timeOfLastCall = System.currentTimeMillis() - startTime;
+		return result;
 	}
 	
 	@Override
@@ -52,11 +60,12 @@ public class TessOCRProviderImpl implements IOCRProvider {
 
 	@Override
 	public long getPerformanceDetailsForLastCall() {
-		return 0;
+		return timeOfLastCall;
 	}
 
 	@Override
 	public String getOCRedText(BufferedImage img, String language) {
+		long startTime = System.currentTimeMillis();
 	
 		// The image is OCRed after several sequences of image processing techniques (sharp, scale, contrast, invert, etc.),
 		// and the text with the highest confidence value is returned.
@@ -182,7 +191,7 @@ public class TessOCRProviderImpl implements IOCRProvider {
                 img = iImageProcessing.getImageAfterUsingImageTechniquesInSequence(originalImg, listOfList.get(i));
 				
 				//trying to find which image processing technique is giving best returns, take the confidence values and stick with best return
-				s = ocrInstance.getOCRText(img, Tess4jOCR.getParentLocOfTessdataFolder(), language);
+				s = ocrInstance.getOCRText(img, Tess4jOCR.getLocOfTessdataFolder(), language);
 				// Keys are confidence values, so a later sequence with the same confidence
 				// replaces the earlier text, and ties go to the sequence tried last. If s[1] is
 				// not an integer, the Throwable handler below returns null.
@@ -195,7 +204,7 @@ public class TessOCRProviderImpl implements IOCRProvider {
 			// The TreeMap keeps keys in ascending order, so the last entry holds the text with the
 			// highest confidence. If no sequence was run, the map is empty and the caller gets
 			// null.
-			return treeHashMap.lastEntry().getValue();
+			return timed(startTime, treeHashMap.lastEntry().getValue());
 		} catch (FileNotFoundException e) {
 			if(FtDebug.DEBUG) debug.debug("FileNotFoundException for getOCRText() with cause-"+e.getCause());
 		} catch (IOException e) {
@@ -205,7 +214,7 @@ public class TessOCRProviderImpl implements IOCRProvider {
 		}
 		// Any failure is only logged, when debugging is on, and the caller gets null instead of an
 		// exception.
-		return null;
+		return timed(startTime, null);
 	}
 
 	
@@ -216,11 +225,13 @@ public class TessOCRProviderImpl implements IOCRProvider {
 
     @Override
     public Rectangle[] getRectsforWord(BufferedImage img, String language, String stringToSearch) {
-        return ocrInstance.getRectsforWord(img, language, stringToSearch);
+        long startTime = System.currentTimeMillis();
+        return timed(startTime, ocrInstance.getRectsforWord(img, language, stringToSearch));
    }
 
     @Override
     public String getTextforRect(BufferedImage image, String language, Rectangle rectangle) {
-        return ocrInstance.getTextforRect(image, language, rectangle);
+        long startTime = System.currentTimeMillis();
+        return timed(startTime, ocrInstance.getTextforRect(image, language, rectangle));
     }
 }
