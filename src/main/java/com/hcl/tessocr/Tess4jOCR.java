@@ -196,13 +196,19 @@ public class Tess4jOCR{
 
 	String[] getOCRText(String imagePath, String tessdataPath, String language) throws FileNotFoundException, IOException{
 		File tiff = new File(imagePath);
-		BufferedImage img =  ImageIO.read(new FileInputStream(tiff));
+		BufferedImage img;
+		try (FileInputStream in = new FileInputStream(tiff)) {
+			img = ImageIO.read(in);
+		}
 		return getOCRText(img, tessdataPath, language);
 	}
 
 	List<OCRLevelItem> getOCRedTextByLevel(String imagePath, String tessdataPath, String language, int levelValue) throws FileNotFoundException, IOException{
 		File tiff = new File(imagePath);
-		BufferedImage img =  ImageIO.read(new FileInputStream(tiff));
+		BufferedImage img;
+		try (FileInputStream in = new FileInputStream(tiff)) {
+			img = ImageIO.read(in);
+		}
 		return getOCRedTextByLevel(img, tessdataPath, language, levelValue);
 	}
 	/**
@@ -257,6 +263,7 @@ public class Tess4jOCR{
 			// A null text ends the walk and returns the items gathered so far. The list is empty
 			// if this happens on the first item.
 			if (ptr == null) {
+				TessAPI1.TessResultIteratorDelete(ri);
 				return listOfLevelItems;
 			}
 			String textAsLevelSpecified = ptr.getString(0);
@@ -302,6 +309,7 @@ public class Tess4jOCR{
 				debug.debug("LevelItem-"+levelItem);
 			listOfLevelItems.add(levelItem);
 		} while ((TessAPI1.TessPageIteratorNext(pi, level) == ITessAPI.TRUE));
+		TessAPI1.TessResultIteratorDelete(ri);
 		return listOfLevelItems;
 	}
 	/**
@@ -311,6 +319,9 @@ public class Tess4jOCR{
 	String[] getOCRText(Image image, String tessdataPath, String language) throws IOException{
 		File tempFile = File.createTempFile("tmp", ".png");
 		ImageIO.write((RenderedImage) image, "png", tempFile);
+		// The image read by the previous call is freed before it is replaced.
+		if (pix != null)
+			leptInstance.pixDestroy(new PointerByReference(pix.getPointer()));
 		pix = leptInstance.pixRead(tempFile.getAbsolutePath());
 		// This variable is set before Init3.
 		TessAPI1.TessBaseAPISetVariable(handle, "debug_file", "/dev/null");

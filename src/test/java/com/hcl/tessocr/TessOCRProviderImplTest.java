@@ -82,6 +82,12 @@ class TessOCRProviderImplTest {
 	}
 
 	@Test
+	void doOCR_Tesseract1ReadsTheImageWithItsOwnTesseractInstance() {
+		String text = Tess4jOCR.getInstance().doOCR_Tesseract1(screen, Tess4jOCR.getLocOfTessdataFolder(), "eng");
+		assertEquals("Hello OCR World\nsecond line 42", text.trim());
+	}
+
+	@Test
 	void configuredSequencesReplaceTheBuiltInOnes() {
 		try {
 			TessOCRProviderImpl.OCR_IMAGE_PREPROCESSING_LISTOFTECHSEQUENCE = "scale%0.1";
