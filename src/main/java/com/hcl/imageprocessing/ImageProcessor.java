@@ -91,8 +91,7 @@ public class ImageProcessor implements IImageProcessor {
 		File f = File.createTempFile("transRem", ".png");
 		ImageIO.write(buffImg, "PNG", f);
 		buffImg = ImageIO.read(f);
-		// The temp file stays on disk until the JVM exits.
-		f.deleteOnExit();
+		f.delete();
 	  if(FtDebug.DEBUG) debug.debug("correctImageSkew Done");
 	  return buffImg;
   }
@@ -127,7 +126,7 @@ public class ImageProcessor implements IImageProcessor {
   
   /**
    * The prefix must be at least three characters, or createTempFile throws
-   * IllegalArgumentException. Only IOException is caught here.
+   * IllegalArgumentException. Only IOException is caught here, and then null is returned.
    */
   public File writeToFile(BufferedImage buff,String fileNamePrefix) {
     File f = null;
@@ -136,12 +135,14 @@ public class ImageProcessor implements IImageProcessor {
       f = File.createTempFile(fileNamePrefix, ".png");
     } catch (IOException e1) {
       if(FtDebug.DEBUG)debug.error("IOException in writeToFile(), cause-"+e1.getCause());
+      return null;
     }
     
     try {
       ImageIO.write(buff, "png", f);
     }catch(IOException e) {
       if(FtDebug.DEBUG)debug.error("IOException in writeToFile() while doing ImageIO.write, cause-"+e.getCause());
+      return null;
     }
     
     if(FtDebug.DEBUG)debug.error(fileNamePrefix+"file-"+f.getAbsolutePath());
