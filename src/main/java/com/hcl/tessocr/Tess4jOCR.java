@@ -32,7 +32,6 @@ import net.sourceforge.tess4j.Tesseract;
 import net.sourceforge.tess4j.TesseractException;
 import net.sourceforge.tess4j.util.ImageIOHelper;
 
-@SuppressWarnings("deprecation")
 public class Tess4jOCR{
 
 	private static FtDebug debug = new FtDebug(Tess4jOCR.class.getName());
@@ -105,8 +104,7 @@ public class Tess4jOCR{
 	 */
 	static String getParentLocOfTessdataFolder(){
 	
-		String locOfTessdataFolder= null;
-		locOfTessdataFolder = PluginUtilities.getPluginLocation(Tess4jOCR.getOcrjarsPluginName(), false);
+		String locOfTessdataFolder = PluginUtilities.getPluginLocation(Tess4jOCR.getOcrjarsPluginName(), false);
 		if(!new File(locOfTessdataFolder+File.separator+nameOftessdataFolder).exists()){
 			locOfTessdataFolder=null;
 		}
@@ -218,19 +216,19 @@ public class Tess4jOCR{
 	List<OCRLevelItem> getOCRedTextByLevel(BufferedImage buffimg, String tessdataPath, String language, int level){
 		switch (level) {
 		case 0:
-			level = (TessAPI1.TessPageIteratorLevel.RIL_BLOCK);
+			level = TessAPI1.TessPageIteratorLevel.RIL_BLOCK;
 			break;
 		case 1:
-			level = (TessAPI1.TessPageIteratorLevel.RIL_PARA);
+			level = TessAPI1.TessPageIteratorLevel.RIL_PARA;
 			break;
 		case 2:
-			level = (TessAPI1.TessPageIteratorLevel.RIL_TEXTLINE);
+			level = TessAPI1.TessPageIteratorLevel.RIL_TEXTLINE;
 			break;
 		case 3:
-			level = (TessAPI1.TessPageIteratorLevel.RIL_WORD);
+			level = TessAPI1.TessPageIteratorLevel.RIL_WORD;
 			break;
 		case 4:
-			level = (TessAPI1.TessPageIteratorLevel.RIL_SYMBOL);
+			level = TessAPI1.TessPageIteratorLevel.RIL_SYMBOL;
 			break;
 		default:
 			break;
@@ -253,13 +251,13 @@ public class Tess4jOCR{
 
 		// Recognition must finish before the result iterator is requested.
 		TessAPI1.TessBaseAPIRecognize(handle, null);
-		ITessAPI.TessResultIterator ri = (TessAPI1.TessBaseAPIGetIterator(handle));
-		ITessAPI.TessPageIterator pi = (TessAPI1.TessResultIteratorGetPageIterator(ri));
+		ITessAPI.TessResultIterator ri = TessAPI1.TessBaseAPIGetIterator(handle);
+		ITessAPI.TessPageIterator pi = TessAPI1.TessResultIteratorGetPageIterator(ri);
 		TessAPI1.TessPageIteratorBegin(pi);
 		StringBuffer sb = new StringBuffer();
 		do {
 			levelItem = new OCRLevelItem();
-			ptr = (TessAPI1.TessResultIteratorGetUTF8Text(ri, level));
+			ptr = TessAPI1.TessResultIteratorGetUTF8Text(ri, level);
 			// A null text ends the walk and returns the items gathered so far. The list is empty
 			// if this happens on the first item.
 			if (ptr == null) {
@@ -268,19 +266,17 @@ public class Tess4jOCR{
 			}
 			String textAsLevelSpecified = ptr.getString(0);
 			sb.append(textAsLevelSpecified);
-			// This compares the mapped level with the literals 0 to 3. That relies on the iterator
-			// level constants having the values 0 to 4 in the order used above.
 			switch (level) {
-			case 0:
+			case TessAPI1.TessPageIteratorLevel.RIL_BLOCK:
 				sb.append(System.lineSeparator());
 				break;
-			case 1:
+			case TessAPI1.TessPageIteratorLevel.RIL_PARA:
 				sb.append(System.lineSeparator());
 				break;
-			case 2:
+			case TessAPI1.TessPageIteratorLevel.RIL_TEXTLINE:
 				sb.append(System.lineSeparator());
 				break;
-			case 3:
+			case TessAPI1.TessPageIteratorLevel.RIL_WORD:
 				sb.append(" ");
 				break;
 			}
@@ -308,7 +304,7 @@ public class Tess4jOCR{
 			if(FtDebug.DEBUG)
 				debug.debug("LevelItem-"+levelItem);
 			listOfLevelItems.add(levelItem);
-		} while ((TessAPI1.TessPageIteratorNext(pi, level) == ITessAPI.TRUE));
+		} while (TessAPI1.TessPageIteratorNext(pi, level) == ITessAPI.TRUE);
 		TessAPI1.TessResultIteratorDelete(ri);
 		return listOfLevelItems;
 	}
@@ -364,15 +360,13 @@ public class Tess4jOCR{
 	 * null when nothing matches or when any error occurs.
 	 */
 	public Rectangle[] getRectsforWord(BufferedImage img, String language, String stringToSearch) {
-		String searchText = stringToSearch;
 		ArrayList<Rectangle> listOfRect = null;
 		int level = 3;
 		try {
-			@SuppressWarnings("unchecked")
-			ArrayList<OCRLevelItem> list = (ArrayList<OCRLevelItem>) getOCRedTextByLevel(img, Tess4jOCR.getLocOfTessdataFolder(), language, level);
+			List<OCRLevelItem> list = getOCRedTextByLevel(img, Tess4jOCR.getLocOfTessdataFolder(), language, level);
 			for (int i = 0; i < list.size(); i++) {
 				OCRLevelItem item = list.get(i);
-				if (item.getText().equalsIgnoreCase(searchText)) {
+				if (item.getText().equalsIgnoreCase(stringToSearch)) {
 					if(listOfRect==null)
 						listOfRect= new ArrayList<Rectangle>();
 					listOfRect.add(item.getRect());
