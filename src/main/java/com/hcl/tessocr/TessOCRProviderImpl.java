@@ -89,7 +89,6 @@ public class TessOCRProviderImpl implements IOCRProvider {
 			//sharp+bright|contrast+bright|scale%2.0+border+bright|bright+contrast+sharp
 			String[] imgProcessingTechSequence = null;
 			String[] imgProcessingTechList=null;
-			String technique = null;
 			
 			try{
 				// For example, "sharp+bright|contrast+bright" gives [[sharp, bright], [contrast,
@@ -102,10 +101,8 @@ public class TessOCRProviderImpl implements IOCRProvider {
 					imgProcessingTechSequence = imgProcessingTechList[i].split("\\+"); //different techniques are seprated with "+"
 					listOfTechStr = new ArrayList<String>(); //we want to add different sequences one by one in different lists
 					for(int j=0;j<imgProcessingTechSequence.length;j++){
-						 technique = imgProcessingTechSequence[j];
-						 
 						 //Add the splitted technique string in list
-						 listOfTechStr.add(technique);
+						 listOfTechStr.add(imgProcessingTechSequence[j]);
 					}
 					listOfList.add(listOfTechStr);
 				}
@@ -182,29 +179,29 @@ public class TessOCRProviderImpl implements IOCRProvider {
 		//copy of given image
 		BufferedImage originalImg = img;
 		
-		String[] s = null;
+		String[] textAndConfidence = null;
 		
 		try {
-			TreeMap<Integer,String> treeHashMap = new TreeMap<Integer,String>();
+			TreeMap<Integer,String> textByConfidence = new TreeMap<Integer,String>();
 			for(int i=0;i<listOfList.size();i++){
 				//Applying techniques in sequence as read from String and given in ArrayList<String>
                 img = iImageProcessing.getImageAfterUsingImageTechniquesInSequence(originalImg, listOfList.get(i));
 				
 				//trying to find which image processing technique is giving best returns, take the confidence values and stick with best return
-				s = ocrInstance.getOCRText(img, Tess4jOCR.getLocOfTessdataFolder(), language);
+				textAndConfidence = ocrInstance.getOCRText(img, Tess4jOCR.getLocOfTessdataFolder(), language);
 				// Keys are confidence values, so a later sequence with the same confidence
-				// replaces the earlier text, and ties go to the sequence tried last. If s[1] is
+				// replaces the earlier text, and ties go to the sequence tried last. If the confidence is
 				// not an integer, the Throwable handler below returns null.
-				treeHashMap.put(new Integer(s[1]), s[0]);
+				textByConfidence.put(Integer.valueOf(textAndConfidence[1]), textAndConfidence[0]);
 				
 				//Output of different glyphs vs different image processing techniques sequences vs confidence values. 
-				if(FtDebug.DEBUG) debug.debug("OCRed Text-"+s[0]+", Confidence-"+s[1]+", SequenceOfTechApplied-"+listOfList.get(i).toString());
+				if(FtDebug.DEBUG) debug.debug("OCRed Text-"+textAndConfidence[0]+", Confidence-"+textAndConfidence[1]+", SequenceOfTechApplied-"+listOfList.get(i).toString());
 			}
-			if(FtDebug.DEBUG) debug.debug("Chosen OCR Text-"+treeHashMap.lastEntry().getValue().toString());
+			if(FtDebug.DEBUG) debug.debug("Chosen OCR Text-"+textByConfidence.lastEntry().getValue());
 			// The TreeMap keeps keys in ascending order, so the last entry holds the text with the
 			// highest confidence. If no sequence was run, the map is empty and the caller gets
 			// null.
-			return timed(startTime, treeHashMap.lastEntry().getValue());
+			return timed(startTime, textByConfidence.lastEntry().getValue());
 		} catch (FileNotFoundException e) {
 			if(FtDebug.DEBUG) debug.debug("FileNotFoundException for getOCRText() with cause-"+e.getCause());
 		} catch (IOException e) {
