@@ -63,22 +63,19 @@ public class FileCopyUtil {
 	 */
 	public static void saveDLLsWithInJarToDir(String directoryToSave, String folderPathInsideJarWithoutFileName,
 			Class<?> aClassInSrcJar, String[] filesToSave, String folderInsideDirectoryToSave, boolean forceCopy) throws IOException {
-		String folderInsideJar = null;
-		folderInsideJar=folderPathInsideJarWithoutFileName;
+		String folderInsideJar = folderPathInsideJarWithoutFileName;
 		if(FtDebug.DEBUG)
 			debug.debug("Folder Inside jar-"+folderInsideJar);
-		String folderforFiles = folderInsideDirectoryToSave;
-		String[] files = filesToSave;
-		for (int i = 0; i < files.length; i++) {
-			String filePathInjar = folderInsideJar + files[i];
-			String destDirToCopy = new File(directoryToSave, folderforFiles+folderInsideJar).getPath();
-			File drstFolder = new File(destDirToCopy);
-			if(!drstFolder.exists()){
+		for (int i = 0; i < filesToSave.length; i++) {
+			String filePathInjar = folderInsideJar + filesToSave[i];
+			String destDirToCopy = new File(directoryToSave, folderInsideDirectoryToSave+folderInsideJar).getPath();
+			File destFolder = new File(destDirToCopy);
+			if(!destFolder.exists()){
 				// The result of mkdirs is ignored; a failure shows up later when the file is
 				// opened for writing.
-				drstFolder.mkdirs();
+				destFolder.mkdirs();
 			}
-			File fileToCopy = new File(destDirToCopy+File.separator+files[i]);
+			File fileToCopy = new File(destDirToCopy+File.separator+filesToSave[i]);
 			if(!forceCopy && fileToCopy.exists()){
 				if(FtDebug.DEBUG)
 					debug.debug("not copying the file "+fileToCopy+", as file exists");
