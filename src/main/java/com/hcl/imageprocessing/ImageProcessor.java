@@ -78,7 +78,7 @@ public class ImageProcessor implements IImageProcessor {
 	  double imageSkewAngle = id.getSkewAngle();
 	  // Only skews larger than 1.5 in magnitude are corrected. For example, 1.2 leaves the image
 	  // as is, while 2.0 rotates it by -2.0.
-	  if ((imageSkewAngle > 1.5 || imageSkewAngle < -1.5)) {
+	  if (imageSkewAngle > 1.5 || imageSkewAngle < -1.5) {
 	    buffImg = ImageHelper.rotateImage(buffImg, -imageSkewAngle);
 	  }
 		// The detected angle is reported even when no rotation was applied.
@@ -216,8 +216,7 @@ public class ImageProcessor implements IImageProcessor {
         try {
         // the scale factor follows the last '%'
         String[] params = technique.split("%");
-        String sf = params[params.length-1];
-        float scaleFactor = Float.parseFloat(sf);
+        float scaleFactor = Float.parseFloat(params[params.length-1]);
         buffImg = getscaledImage(buffImg,scaleFactor);
         }catch(Throwable e) {
           if(FtDebug.DEBUG)debug.error("Throwable in getscaledImage-"+e.getCause());

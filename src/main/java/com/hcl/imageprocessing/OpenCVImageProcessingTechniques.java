@@ -76,20 +76,18 @@ class OpenCVImageProcessingTechniques {
 	
 	public static BufferedImage zoomUp(BufferedImage buffImgInput,float zoomFactor){
 		try {
-			float zoomingFactor = zoomFactor;
-	
 			Mat source = BufferedImage2Mat(buffImgInput, Imgcodecs.IMREAD_UNCHANGED);
 	
 			// Sizes are truncated, so 200x300 at factor 1.5 becomes 300x450, and a factor below 1
 			// shrinks the image.
-			int matZoomedRows = (int) (source.rows() * zoomingFactor);
-			int matZoomedCols = (int) (source.cols() * zoomingFactor);
+			int matZoomedRows = (int) (source.rows() * zoomFactor);
+			int matZoomedCols = (int) (source.cols() * zoomFactor);
 	
 			Mat destination = new Mat(matZoomedRows, matZoomedCols, source.type());
 	
 			// With a non-zero dsize, OpenCV derives the scale from it, so the fx/fy arguments have
 			// no effect. Nearest-neighbour keeps hard pixel edges.
-			Imgproc.resize(source, destination, destination.size(), (int)zoomingFactor,(int)zoomingFactor,Imgproc.INTER_NEAREST);
+			Imgproc.resize(source, destination, destination.size(), (int)zoomFactor,(int)zoomFactor,Imgproc.INTER_NEAREST);
 			buffImgInput = Mat2BufferedImage(destination);
 		} catch (IOException e) {
 			if (FtDebug.DEBUG)debug.debug("IOException in zoomUp, Input Image is returned back-" + e.getCause());
