@@ -16,9 +16,9 @@ public class FileCopyUtil {
 	 * Copies one resource into destinationDirToCopy, keeping the file name from the resource URL
 	 * path. The whole resource is read into memory before anything is written. A missing resource
 	 * makes getResource return null, so the call fails with a NullPointerException. An existing
-	 * file is replaced only when forceCopy is set.
+	 * file is replaced; the caller decides whether to copy.
 	 */
-	private static void copyJarFileResource(Class<?> aClassInSrcJar, String resFullPathInJar, String destinationDirToCopy, boolean forceCopy) throws IOException {
+	private static void copyJarFileResource(Class<?> aClassInSrcJar, String resFullPathInJar, String destinationDirToCopy) throws IOException {
 		
 		if(FtDebug.DEBUG)
 			debug.debug("Inside copyJarFileResource()");
@@ -44,17 +44,12 @@ public class FileCopyUtil {
 		buffer = bytes.toByteArray();
 		in.close();
 		File outputResFile = new File(destinationDirToCopy, resFileName);
-		if(forceCopy || !outputResFile.exists()){
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputResFile));
-			bos.write(buffer);
-			bos.flush();
-			bos.close();
-			if(FtDebug.DEBUG)
-				debug.debug("Resource file copied to "+outputResFile.getAbsolutePath());
-		}else{
-			if(FtDebug.DEBUG)
-				debug.debug("Resource file already exists"+outputResFile.getAbsolutePath());
-		}
+		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputResFile));
+		bos.write(buffer);
+		bos.flush();
+		bos.close();
+		if(FtDebug.DEBUG)
+			debug.debug("Resource file copied to "+outputResFile.getAbsolutePath());
 	}
 	/**
 	 * The destination is the folder inside the directory, then the jar folder. For example, "/tmp",
@@ -84,7 +79,7 @@ public class FileCopyUtil {
 					debug.debug("filePathInjar-"+filePathInjar);
 				if(FtDebug.DEBUG)
 					debug.debug("destDirToCopy-"+destDirToCopy);
-				copyJarFileResource(aClassInSrcJar, filePathInjar, destDirToCopy, forceCopy);
+				copyJarFileResource(aClassInSrcJar, filePathInjar, destDirToCopy);
 			}
 		}
 		
