@@ -73,9 +73,8 @@ public class Tess4jOCR{
 	 * null when no tessdata folder is found.
 	 */
 	List<String> getAllLanguagesDataCurrentlyAvilable(){
-		String parentLocOfTessdataFolder = Tess4jOCR.getParentLocOfTessdataFolder();
-		if(parentLocOfTessdataFolder!=null){
-			String locationOfTessDataDir = parentLocOfTessdataFolder+File.separator+Tess4jOCR.nameOftessdataFolder;
+		String locationOfTessDataDir = Tess4jOCR.getLocOfTessdataFolder();
+		if(locationOfTessDataDir!=null){
 			String fileEndingWith=".traineddata";
 			File [] fileNamesWithtrainedData = getTextFilesInFolder(new File(locationOfTessDataDir), fileEndingWith);
 			ArrayList<String> listOfLanguages = new ArrayList<String>();
